@@ -19,7 +19,7 @@ internal interface BuildMavenDependenciesPreprocessor : RunTaskPreprocessor {
 
     val (mavenDependencies, mavenPaths) = constructDownloadDependencies(
       runTask.workingDir,
-      getMavenDependency()
+      mavenDependency
     )
 
     // single() fails unless exactly one Maven path was produced; its value is recorded under the

@@ -172,7 +172,7 @@ private suspend fun findMavenExecutableInDownloads(
   val maven = protocolPath
                 .joinToString()
                 .substringBeforeLast(".")
-                .let { findMavenExecutableInDownloads(fsService, it) }
+                .let { fsService.findMavenExecutableInDownloads(it) }
                 .let { mavenExecutablePath -> findMavenInfo(execService, projectDirectory, mavenExecutablePath) }
                 ?.let { mvnCapabilities ->
                   val executable = fsService.fileAddress(mvnCapabilities.executable).getOrNull() ?: return@let null
@@ -261,12 +261,12 @@ private suspend fun findMavenInfo(
   var version: String? = null
   var mavenHome: String? = null
   // Only the first "Apache Maven " and "Maven home: " lines count. For "Apache Maven 3.9.6 (abc)"
-  // the version is everything before '(', trailing space included, giving "3.9.6 ".
+  // the version is everything before '(', trimmed, giving "3.9.6".
   val lines = execution.stdout.lines()
   for (line in lines) {
     if (version == null && line.startsWith("Apache Maven ")) {
       version = line.substringAfter("Apache Maven ")
-        .substringBefore('(')
+        .substringBefore('(').trim()
     }
     if (mavenHome == null && line.startsWith("Maven home: ")) {
       mavenHome = line.substringAfter("Maven home: ")

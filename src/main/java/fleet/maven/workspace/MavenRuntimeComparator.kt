@@ -4,7 +4,7 @@ import fleet.maven.common.getMavenVersion
 import fleet.toolchain.protocol.ToolchainDescription
 import fleet.util.compareVersionNumbers
 
-private class MavenRuntimeComparator : Comparator<ToolchainDescription> {
+internal class MavenRuntimeComparator : Comparator<ToolchainDescription> {
 
   /**
    * Orders toolchains by their Maven version number, so sorting puts older Maven runtimes first.
