@@ -8,6 +8,7 @@ import fleet.common.FsService
 import fleet.common.fs.execService
 import fleet.common.fs.fsService
 import fleet.common.project.queryProjectRootMetaValues
+import fleet.common.run.api.jsonIgnoreUnknownKeys
 import fleet.common.run.api.projectDir
 import fleet.java.workspace.findJavaHome
 import fleet.kernel.plugins.ContributionScope
@@ -19,8 +20,13 @@ import fleet.maven.protocol.MavenTask
 import fleet.protocol.run.DownloadRunTask
 import fleet.protocol.run.RunTask
 import fleet.toolchain.common.api.queryProjectRootRuntimeDescriptor
+import fleet.workspace.run.api.RunAnythingProvider
 import fleet.workspace.run.api.RunOutput
+import fleet.workspace.run.api.RunTaskLauncher
 import fleet.workspace.run.api.runProcess
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.json.encodeToJsonElement
 
 private const val MAVEN_NAME = "apache-maven"
 
@@ -31,18 +37,43 @@ private const val MAVEN_URI =
 
 private fun List<String>.dequote(): List<String> = map { it.removeSurrounding("\"") }
 
+internal interface MavenLauncher : RunTaskLauncher {
+  override suspend fun launch(runTask: RunTask): RunOutput {
+    val mavenTask = jsonIgnoreUnknownKeys.value.decodeFromJsonElement<MavenTask>(runTask.task)
+    return runMaven(runTask, mavenTask.args + mavenTask.goals)
+  }
+}
+
+internal interface MavenWorkspaceRunAnythingProvider : RunAnythingProvider {
+  // A typed "mvn ..." line becomes a Maven task of its words; any other line is not Maven's.
+  override fun provide(commandLine: String, projectDir: FileAddress): RunTask? {
+    val words = commandLine.trim().split(Regex("\\s+"))
+    if (words.first() != "mvn") return null
+    return RunTask(
+      name = commandLine.trim(),
+      type = MavenTask.TYPE,
+      taskDefinition = Json.encodeToJsonElement(MavenTask(args = words.drop(1).dequote())),
+      projectId = projectDir
+    )
+  }
+}
+
+fun ContributionScope.createMavenWorkspaceRunAnythingProvider() {
+  new(MavenWorkspaceRunAnythingProvider::class)
+}
+
 suspend fun runMaven(runTask: RunTask, args: List<String>): RunOutput {
   val workingDir = runTask.workingDir
   val projectDir = runTask.projectDir()
   val fsService = workingDir.fsService()
                   ?: throw IllegalArgumentException("Cannot find FsService for $workingDir ")
   val execService = workingDir.execService()
-                    ?: throw IllegalArgumentException("Cannot find FsService for $workingDir ")
+                    ?: throw IllegalArgumentException("Cannot find ExecService for $workingDir ")
 
-  val environment = runTask.environment.toMutableMap()
-  // Variables from the exec service are added after the task's own, so on a duplicate key the exec
-  // service's value replaces the task's.
-  environment += (execService as ExecApi).getEnvironment()
+  val environment = (execService as ExecApi).getEnvironment().toMutableMap()
+  // The task's own variables are added after the exec service's, so on a duplicate key the task's
+  // value replaces the exec service's.
+  environment += runTask.environment
 
   // JAVA_HOME is set only when a Java home is found; otherwise any inherited value stays.
   workingDir.findJavaHome(projectDir)?.let {
@@ -77,10 +108,9 @@ suspend fun runMaven(runTask: RunTask, args: List<String>): RunOutput {
 }
 
 // Uses the single path component as is, otherwise joins the whole path
-private fun findMavenExecutable(projectDir: FileAddress): String? = projectDir.queryProjectRootRuntimeDescriptor(
+internal fun findMavenExecutable(projectDir: FileAddress): String? = projectDir.queryProjectRootRuntimeDescriptor(
   providerClass = "intellij", syncer = "maven.runtime.meta.key")?.fileAddress?.path?.let {
-  // A single component is used as is; with several, the components are joined with the default
-  // comma separator.
+  // A single component is used as is; with several, the whole path is joined into one string.
   it.components.singleOrNull() ?: it.joinToString()
 }
 

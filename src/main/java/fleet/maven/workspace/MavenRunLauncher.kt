@@ -9,11 +9,13 @@ import fleet.kernel.plugins.ContributionScope
 import fleet.maven.protocol.MavenRunTask
 import fleet.maven.protocol.MavenTask
 import fleet.protocol.run.RunTask
+import fleet.workspace.run.api.RunOutput
+import fleet.workspace.run.api.RunTaskLauncher
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.encodeToJsonElement
 
-private fun constructMavenRunDependenciesRun(projectRoot: FileAddress, runTask: RunTask): RunTask {
+internal fun constructMavenRunDependenciesRun(projectRoot: FileAddress, runTask: RunTask): RunTask {
   // Unknown keys in the task JSON are ignored, so extra fields in a run task never fail decoding.
   val mavenRunTask = jsonIgnoreUnknownKeys.value.decodeFromJsonElement<MavenRunTask>(runTask.task)
   // A blank or missing module falls back to a full "install" of the project; otherwise "-am -pl
@@ -29,6 +31,16 @@ private fun constructMavenRunDependenciesRun(projectRoot: FileAddress, runTask: 
     taskDefinition = Json.encodeToJsonElement(task),
     projectId = projectRoot
   ).withLocation(runTask.location)
+}
+
+internal interface MavenRunLauncher : RunTaskLauncher {
+  // Runs the main class through Maven's exec plugin, in the module when one is given.
+  override suspend fun launch(runTask: RunTask): RunOutput {
+    val mavenRunTask = jsonIgnoreUnknownKeys.value.decodeFromJsonElement<MavenRunTask>(runTask.task)
+    val module = mavenRunTask.module?.takeIf { it.isNotBlank() }?.let { listOf("-pl", it) } ?: emptyList()
+    val execArgs = "-Dexec.args=" + mavenRunTask.arguments.toMavenExecArgs()
+    return runMaven(runTask, listOf("exec:java", "-Dexec.mainClass=${mavenRunTask.mainClass}", execArgs) + module)
+  }
 }
 
 // Quotes arguments containing spaces, choosing single or double quotes depending on what the argument already contains.
