@@ -3,6 +3,7 @@ package fleet.api
 
 import fleet.common.FsService
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import kotlinx.coroutines.Dispatchers
@@ -75,7 +76,8 @@ class ExecResult(val stdout: String, val stderr: String)
 /** [executable] as given when it holds a separator, else the first match on the PATH of [environment]. */
 fun resolveExecutable(executable: String, environment: Map<String, String>): String =
   if ('/' in executable || '\\' in executable) executable
-  else environment["PATH"].orEmpty().split(File.pathSeparator).map { File(it, executable) }.firstOrNull { it.canExecute() }?.path ?: executable
+  else environment["PATH"].orEmpty().split(File.pathSeparator).map { File(it, executable) }.firstOrNull { it.canExecute() }?.path
+    ?: throw IOException("$executable is not on the PATH")
 
 /** Runs a real process with the service's environment, [environment] merged in, and gives its output. */
 suspend fun ExecApi.execute(executable: String, args: List<String>, timeout: Duration, environment: EnvironmentOpts): ExecResult =
