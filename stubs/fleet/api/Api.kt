@@ -28,14 +28,12 @@ val Os.separator: Char
 @Serializable
 data class ProtocolPath(val root: String, val components: List<String>) {
   /** The whole path as one string. */
-  fun joinToString(): String = components.joinToString(getSeparator(if (root.endsWith('\\')) Os.Windows else Os.Linux).toString(), prefix = root)
+  fun joinToString(): String = components.joinToString("/", prefix = root)
 
   companion object {
-    /** Null unless [path] is absolute on [os]. */
-    fun ofOrNull(path: String, os: Os): ProtocolPath? {
-      val root = if (os == Os.Windows) path.take(3).takeIf { it.matches(Regex("[A-Za-z]:\\\\")) } else "/".takeIf { path.startsWith(it) }
-      return root?.let { ProtocolPath(it, path.removePrefix(it).split(getSeparator(os)).filter(String::isNotEmpty)) }
-    }
+    /** Null unless [path] is absolute; this stand-in knows Unix paths only. */
+    fun ofOrNull(path: String, os: Os): ProtocolPath? =
+      if (path.startsWith("/")) ProtocolPath("/", path.split(getSeparator(os)).filter(String::isNotEmpty)) else null
   }
 }
 
@@ -55,7 +53,6 @@ fun FileAddress.child(vararg names: String): FileAddress = copy(path = path.chil
 fun FileAddress.holds(other: FileAddress): Boolean =
   hostId == other.hostId && path.root == other.path.root && other.path.components.take(path.components.size) == path.components
 
-/** The addresses that lie inside no other address of the set. */
 fun Set<FileAddress>.rootDirectories(): List<FileAddress> = filter { address -> none { it != address && it.holds(address) } }
 
 suspend fun FsService.exists(path: ProtocolPath): Boolean = File(path.joinToString()).exists()
@@ -75,7 +72,7 @@ class ExecResult(val stdout: String, val stderr: String)
 
 /** [executable] as given when it holds a separator, else the first match on the PATH of [environment]. */
 fun resolveExecutable(executable: String, environment: Map<String, String>): String =
-  if ('/' in executable || '\\' in executable) executable
+  if ('/' in executable) executable
   else environment["PATH"].orEmpty().split(File.pathSeparator).map { File(it, executable) }.firstOrNull { it.canExecute() }?.path
     ?: throw IOException("$executable is not on the PATH")
 

@@ -95,7 +95,6 @@ suspend fun runTask(task: RunTask): RunOutput {
   return byEntityType(RunTaskLauncher::class).single { it.type == prepared.type }.launch(prepared)
 }
 
-/** `<folder> [--debug PORT] [command line | run configuration JSON]` */
 fun main(args: Array<String>): Unit = runBlocking {
   val words = args.drop(1).toMutableList()
   val debugPort = words.indexOf("--debug").takeIf { it >= 0 }?.let { words.removeAt(it); words.removeAt(it).toInt() }

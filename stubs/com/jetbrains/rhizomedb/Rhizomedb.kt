@@ -18,7 +18,6 @@ class Attribute<in E : Entity, V>(val read: (E) -> V)
 private val stored = CopyOnWriteArrayList<Entity>()
 private val eids = AtomicInteger()
 
-/** Counts the changes of the store; the kernel's queries re-run when it moves. */
 val storeVersion = MutableStateFlow(0L)
 
 fun newEid(): Int = eids.incrementAndGet()

@@ -31,7 +31,6 @@ interface SharedConfiguratorEntity : Entity
 
 val localFsService = FsService()
 
-/** The local host's process service; its environment is the host process's. */
 var localExecService = ExecService()
 
 inline fun <reified T> service(hostId: String): T? =

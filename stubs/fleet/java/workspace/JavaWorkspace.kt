@@ -35,18 +35,18 @@ object JpsUtil {
     File(path.joinToString()).readText().substringAfter("\"originalFiles\"", "").substringBefore("</list>").contains("<option value=")
 }
 
-suspend fun detectJavaRuntimes(root: SharedProjectRootEntity, configuratorId: ConfiguratorId) =
-  recordJavaRuntimes(root, "Java detector", listOfNotNull(findJavaHome(root.fileAddress, root.fileAddress)))
-
-val javaHomesSettingsKey = SettingsKey("java.homes", emptyList(), ListSerializer(String.serializer()))
-
-suspend fun updateJavaRuntimesFromSettings(root: SharedProjectRootEntity) =
-  queryAsFlow { querySettingsKey(javaHomesSettingsKey, root.fileAddress) }.collect { recordJavaRuntimes(root, javaHomesSettingsKey.key, it) }
-
-private fun recordJavaRuntimes(root: SharedProjectRootEntity, provider: String, homes: List<String>) = change {
-  val runtimes = homes.mapNotNull { localFsService.fileAddress(it).getOrNull() }.map { ToolchainDescription(it, "Java") }
-  createOrUpdateSharedRuntimeEntity(root, runtimes, ToolchainProviderId(provider), "java")
+/** The Java plugin's detection, reduced to the one Java home that [findJavaHome] gives. */
+suspend fun detectJavaRuntimes(root: SharedProjectRootEntity, configuratorId: ConfiguratorId) = change {
+  val runtimes = listOfNotNull(findJavaHome(root.fileAddress, null)?.let { localFsService.fileAddress(it).getOrNull() })
+  createOrUpdateSharedRuntimeEntity(root, runtimes.map { ToolchainDescription(it, "Java") }, ToolchainProviderId("Java detector"), "java")
 }
+
+/** The Java plugin's settings watch, reduced to the Java homes named under `java.homes`. */
+suspend fun updateJavaRuntimesFromSettings(root: SharedProjectRootEntity) =
+  queryAsFlow { querySettingsKey(SettingsKey("java.homes", emptyList(), ListSerializer(String.serializer())), root.fileAddress) }.collect { homes ->
+    val runtimes = homes.mapNotNull { localFsService.fileAddress(it).getOrNull() }.map { ToolchainDescription(it, "Java") }
+    change { createOrUpdateSharedRuntimeEntity(root, runtimes, ToolchainProviderId("java.homes"), "java") }
+  }
 
 fun RunTask.getDebugPort(): Int? = meta[DEBUG_PORT_META_KEY]?.toInt()
 

@@ -43,7 +43,6 @@ private val pluginScopes = ConcurrentHashMap<Plugin.Key<*>, PluginScope>()
 
 fun Plugin.Key<*>.findPluginScope(): PluginScope = pluginScopes.getValue(this)
 
-/** The host's part: loads [plugin] into [scope]. */
 fun <T> loadPlugin(plugin: Plugin<T>, scope: CoroutineScope): PluginScope {
   val pluginScope = PluginScope(scope)
   pluginScopes[plugin.key] = pluginScope

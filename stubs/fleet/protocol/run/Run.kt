@@ -22,7 +22,6 @@ data class RunTask(
   val task: JsonElement get() = taskDefinition
 }
 
-/** A file to download from [uri] before a task runs. */
 class DownloadRunTask(val title: String, val version: String, urlAddress: String, resolveWithInstaller: Boolean, metaPath: List<String>) {
   val uri = urlAddress
 }

@@ -3,7 +3,6 @@ package fleet.util.async
 
 import kotlin.coroutines.cancellation.CancellationException
 
-/** The result of [block], or its failure; cancellation is not caught. */
 inline fun <T> catching(block: () -> T): Result<T> =
   try {
     Result.success(block())

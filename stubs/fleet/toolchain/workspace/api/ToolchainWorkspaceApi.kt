@@ -10,7 +10,6 @@ import fleet.toolchain.common.api.SharedRuntimeEntity
 import fleet.toolchain.common.api.ToolchainProviderId
 import fleet.toolchain.protocol.ToolchainDescription
 
-/** One entity per project root, provider and kind. */
 fun createOrUpdateSharedRuntimeEntity(
   sharedProjectRoot: SharedProjectRootEntity,
   toolchain: List<ToolchainDescription>,

@@ -20,7 +20,6 @@ interface RunTaskPreprocessor : LegacyEntity {
   suspend fun preprocess(runTask: RunTask): RunTask
 }
 
-/** Runs the tasks of [type]. */
 interface RunTaskLauncher : LegacyEntity {
   var type: TaskType
 

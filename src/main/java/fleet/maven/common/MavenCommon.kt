@@ -15,9 +15,6 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonPrimitive
 
-/**
- * What `mvn -v` reported for [executable].
- */
 data class MavenRuntime(val executable: String, val home: String, val version: String)
 
 @Serializable

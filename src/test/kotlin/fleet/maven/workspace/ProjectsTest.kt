@@ -1,10 +1,6 @@
 package fleet.maven.workspace
 
 import com.jetbrains.rhizomedb.add
-import com.jetbrains.rhizomedb.byEntityType
-import fleet.api.FileAddress
-import fleet.common.LOCAL_HOST
-import fleet.common.fileAddress
 import fleet.common.fs.ConfiguratorId
 import fleet.common.fs.localFsService
 import fleet.common.project.queryProjectRootMetaValues
@@ -19,21 +15,17 @@ import fleet.maven.common.defaultUserSettings
 import fleet.maven.common.getMavenVersion
 import fleet.maven.common.toUserSettings
 import fleet.maven.common.withMavenVersion
-import fleet.toolchain.common.api.SharedRuntimeEntity
 import fleet.toolchain.protocol.ToolchainDescription
 import kotlinx.serialization.json.jsonPrimitive
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
-import kotlin.test.assertTrue
 
 class ProjectsTest {
-  private val misc = """<component name="MavenProjectsManager"><option name="originalFiles"><list><option value="${'$'}PROJECT_DIR${'$'}/pom.xml" /></list></option></component>"""
-
   @Test
   fun `a folder's Maven projects are found, nested ones dropped`() = hostTest {
     environment()
-    val folder = folder("demo/pom.xml" to POM, "demo/app/pom.xml" to POM, "ij/.idea/misc.xml" to misc, "plain/.idea/misc.xml" to "<project/>")
+    val folder = folder("demo/pom.xml" to POM, "demo/app/pom.xml" to POM, "ij/.idea/misc.xml" to """<option name="originalFiles"><list><option value="pom.xml" /></list>""", "plain/.idea/misc.xml" to "<project/>")
     assertEquals(setOf("demo", "ij").map { folder.resolve(it).path }.toSet(), openFolder(folder).map { it.fileAddress.path.joinToString() }.toSet())
   }
 
@@ -66,8 +58,7 @@ class ProjectsTest {
     environment()
     val home = fakeMaven()
     val root = open(folder("pom.xml" to POM, ".fleet/settings.json" to """{"maven.homes": [{"path": "$home", "name": "Mine"}, {"path": "${folder()}"}]}"""))
-    val fromSettings = waitForNotNull { byEntityType(SharedRuntimeEntity::class).find { it.rootId == root.eid && it.providerId.id == "maven.homes" } }
-    val runtime = fromSettings.runtimes.single()
+    val runtime = waitForNotNull { runtimes(root).singleOrNull() }
     assertEquals("Mine" to home.resolve("bin/mvn").path, runtime.name to runtime.fileAddress.path.joinToString())
     assertEquals("true", runtime.properties["fromSettings"]?.jsonPrimitive?.content)
   }
@@ -85,7 +76,7 @@ class ProjectsTest {
   @Test
   fun `the worker describes a Maven home that the frontend asks for`() = hostTest {
     val home = fakeMaven()
-    val entity = MavenHome2RuntimeDescriptionSharedEntity(localFsService.fileAddress(folder().path).getOrThrow(), MavenHome(home.path))
+    val entity = MavenHome2RuntimeDescriptionSharedEntity(folder().address(), MavenHome(home.path))
     change { add(entity) }
     val described = waitForNotNull { entity.to?.takeIf { entity.done } }
     assertEquals(home.resolve("bin/mvn").path to "3.9.9", described.fileAddress.path.joinToString() to described.properties.getMavenVersion())
@@ -94,9 +85,8 @@ class ProjectsTest {
   @Test
   fun `findMavenInfo takes a clean -v with version and home, trimmed`() = hostTest {
     environment()
-    val project = localFsService.fileAddress(folder().path).getOrThrow()
-    suspend fun info(script: String) = findMavenInfo(FileAddress(LOCAL_HOST, localFsService.fileAddress(
-      folder("mvn" to "#!/bin/sh\n$script\n").resolve("mvn").apply { setExecutable(true) }.path).getOrThrow().path), project)
+    suspend fun info(script: String) =
+      findMavenInfo(folder("mvn" to "#!/bin/sh\n$script\n").resolve("mvn").apply { setExecutable(true) }.address(), folder().address())
     assertEquals("3.8.4" to "/m", info("echo 'Apache Maven 3.8.4 (x)'; echo 'Maven home: /m'")?.let { it.version to it.home })
     assertNull(info("echo 'Apache Maven 3.8.4 (x)'; echo 'Maven home: /m'; echo warn >&2"))
     assertNull(info("echo 'Maven home: /m'"))
@@ -113,8 +103,7 @@ class ProjectsTest {
 
   @Test
   fun `runtimes compare by their numeric version parts, a missing version lowest`() {
-    val address = localFsService.fileAddress("/m").getOrThrow()
-    fun runtime(version: String?) = ToolchainDescription(address, "Maven", ToolchainDescription.emptyProperties.withMavenVersion(version))
+    fun runtime(version: String?) = ToolchainDescription(folder().address(), "Maven", ToolchainDescription.emptyProperties.withMavenVersion(version))
     val sorted = listOf("3.10.0", null, "3.9.9", "3.9").map(::runtime).sortedWith(MavenRuntimeComparator())
     assertEquals(listOf(null, "3.9", "3.9.9", "3.10.0"), sorted.map { it.properties.getMavenVersion() })
   }
