@@ -41,7 +41,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-val hostScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+private val hostScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
 private val pluginScope by lazy { loadPlugin(MavenWorkspacePlugin(), hostScope) }
 
