@@ -116,7 +116,7 @@ private suspend fun findMavenRuntimeFromEnv(
   val environment = execService.getEnvironment()
   // M2_HOME takes precedence over MAVEN_HOME
   val mavenHome = environment["M2_HOME"]
-                  ?: execService.getEnvironment()["MAVEN_HOME"] 
+                  ?: environment["MAVEN_HOME"]
                   ?: return null
   val mavenExecutablePath = resolveExistingMavenExecutablePath(fsService, mavenHome)
                             ?: return null
@@ -136,7 +136,7 @@ private suspend fun findMavenRuntimeFromPath(
   execService: ExecService,
 ): ToolchainDescription? {
   // On Windows mvn.cmd is tried before mvn.bat, and the first one that answers "-v" wins.
-  val maven = when (fsService.os) {
+  return when (fsService.os) {
     Os.Windows -> {
       listOf("mvn.cmd", "mvn.bat")
         .firstNotNullOfOrNull { findMavenInfo(execService, projectDirectory, it) }
@@ -151,9 +151,7 @@ private suspend fun findMavenRuntimeFromPath(
     val description = ToolchainDescription.emptyProperties.withMavenVersion(mvnCapabilities.version)
     val home = mvnCapabilities.home?.let { fsService.fileAddress(it).getOrNull() }
     ToolchainDescription(executable, "Use Maven from PATH", description.withMavenHome(home))
-  } ?: return null
-
-  return maven
+  }
 }
 
 private suspend fun findMavenExecutableInDownloads(
@@ -169,7 +167,7 @@ private suspend fun findMavenExecutableInDownloads(
   // The cached download path minus its last extension is taken as the unpacked directory. For
   // ".../apache-maven-3.9.6-bin.zip" that gives ".../apache-maven-3.9.6-bin".
   val (protocolPath) = downloadService.fetchCacheInfo(mavenDependency.uri)
-  val maven = protocolPath
+  return protocolPath
                 .joinToString()
                 .substringBeforeLast(".")
                 .let { fsService.findMavenExecutableInDownloads(it) }
@@ -179,8 +177,7 @@ private suspend fun findMavenExecutableInDownloads(
                   val properties = ToolchainDescription.emptyProperties.withMavenVersion(mvnCapabilities.version)
                   val home = mvnCapabilities.home?.let { fsService.fileAddress(it).getOrNull() }
                   ToolchainDescription(executable, "Maven", properties.withMavenHome(home))
-                } ?: return null
-  return maven
+                }
 }
 
 private suspend fun findMavenWrapperRuntime(projectDirectory: FileAddress, fsService: FsService): ToolchainDescription? {

@@ -1,6 +1,5 @@
 package fleet.maven.workspace
 
-import fleet.api.ExecApi
 import fleet.api.FileAddress
 import fleet.api.getEnvironment
 import fleet.api.separator
@@ -70,7 +69,7 @@ suspend fun runMaven(runTask: RunTask, args: List<String>): RunOutput {
   val execService = workingDir.execService()
                     ?: throw IllegalArgumentException("Cannot find ExecService for $workingDir ")
 
-  val environment = (execService as ExecApi).getEnvironment().toMutableMap()
+  val environment = execService.getEnvironment().toMutableMap()
   // The task's own variables are added after the exec service's, so on a duplicate key the task's
   // value replaces the exec service's.
   environment += runTask.environment
@@ -81,9 +80,9 @@ suspend fun runMaven(runTask: RunTask, args: List<String>): RunOutput {
   }
 
   // Falls back to the downloaded distribution; this throws if the task meta has no entry under the
-  // Maven name or it is not a String.
+  // Maven name.
   val mavenExecutable = findMavenExecutable(projectDir ?: workingDir) ?: fsService.findMavenExecutableInDownloads(
-    runTask.meta[MAVEN_NAME]!! as String)
+    runTask.meta[MAVEN_NAME]!!)
 
   // An explicit settings flag from the caller wins, so no second settings file is appended.
   val userSettingsArgumentsSpecified = args.any {
