@@ -7,9 +7,9 @@ internal interface BuildMavenRunPreprocessor : RunTaskPreprocessor {
   override suspend fun preprocess(runTask: RunTask): RunTask {
     // Unlike the dependencies preprocessor, this always adds the Maven run step, with no check for
     // an existing Maven.
-    val mavenRunRun = constructMavenRunDependenciesRun(runTask.workingDir, runTask)
+    val mavenRunDependenciesRun = constructMavenRunDependenciesRun(runTask.workingDir, runTask)
     return runTask.copy(
-      dependencies = runTask.dependencies + mavenRunRun,
+      dependencies = runTask.dependencies + mavenRunDependenciesRun,
       meta = runTask.meta + ("JAVA_EXPAND_DOWNLOADS_META_KEY" to "yes")
     )
   }

@@ -60,7 +60,7 @@ suspend fun detectMavenRuntimes(sharedProjectRoot: SharedProjectRootEntity, conf
     findMavenWrapperRuntime(projectDirectory, fsService),
     findMavenRuntimeFromEnv(projectDirectory, fsService, execService),
     findMavenRuntimeFromPath(projectDirectory, fsService, execService),
-    findMavenExecutableInDownloads(projectDirectory, fsService, execService),
+    findMavenRuntimeInDownloads(projectDirectory, fsService, execService),
   )
   
   // The runtimes are stored in a separate change first, so chooseDefaultMavenForProject can read
@@ -122,11 +122,11 @@ private suspend fun findMavenRuntimeFromEnv(
                             ?: return null
 
   return findMavenInfo(execService, projectDirectory, mavenExecutablePath.joinToString())
-    ?.let { mvnCapabilities ->
-      val executable = fsService.fileAddress(mvnCapabilities.executable).getOrNull() ?: return null
-      val description = ToolchainDescription.emptyProperties.withMavenVersion(mvnCapabilities.version)
-      val home = mvnCapabilities.home?.let { fsService.fileAddress(it).getOrNull() }
-      ToolchainDescription(executable, "Maven", description.withMavenHome(home))
+    ?.let { mavenInfo ->
+      val executable = fsService.fileAddress(mavenInfo.executable).getOrNull() ?: return null
+      val properties = ToolchainDescription.emptyProperties.withMavenVersion(mavenInfo.version)
+      val home = mavenInfo.home?.let { fsService.fileAddress(it).getOrNull() }
+      ToolchainDescription(executable, "Maven", properties.withMavenHome(home))
     }
 }
 
@@ -142,19 +142,19 @@ private suspend fun findMavenRuntimeFromPath(
         .firstNotNullOfOrNull { findMavenInfo(execService, projectDirectory, it) }
     }
     else -> findMavenInfo(execService, projectDirectory, "mvn")
-  }?.let { mvnCapabilities ->
+  }?.let { mavenInfo ->
     FileAddress(
       projectDirectory.hostId,
-      ProtocolPath(projectDirectory.path.root, listOf(mvnCapabilities.executable))
-    ) to mvnCapabilities
-  }?.let { (executable, mvnCapabilities) ->
-    val description = ToolchainDescription.emptyProperties.withMavenVersion(mvnCapabilities.version)
-    val home = mvnCapabilities.home?.let { fsService.fileAddress(it).getOrNull() }
-    ToolchainDescription(executable, "Use Maven from PATH", description.withMavenHome(home))
+      ProtocolPath(projectDirectory.path.root, listOf(mavenInfo.executable))
+    ) to mavenInfo
+  }?.let { (executable, mavenInfo) ->
+    val properties = ToolchainDescription.emptyProperties.withMavenVersion(mavenInfo.version)
+    val home = mavenInfo.home?.let { fsService.fileAddress(it).getOrNull() }
+    ToolchainDescription(executable, "Use Maven from PATH", properties.withMavenHome(home))
   }
 }
 
-private suspend fun findMavenExecutableInDownloads(
+private suspend fun findMavenRuntimeInDownloads(
   projectDirectory: FileAddress,
   fsService: FsService,
   execService: ExecService,
@@ -172,10 +172,10 @@ private suspend fun findMavenExecutableInDownloads(
                 .substringBeforeLast(".")
                 .let { fsService.findMavenExecutableInDownloads(it) }
                 .let { mavenExecutablePath -> findMavenInfo(execService, projectDirectory, mavenExecutablePath) }
-                ?.let { mvnCapabilities ->
-                  val executable = fsService.fileAddress(mvnCapabilities.executable).getOrNull() ?: return@let null
-                  val properties = ToolchainDescription.emptyProperties.withMavenVersion(mvnCapabilities.version)
-                  val home = mvnCapabilities.home?.let { fsService.fileAddress(it).getOrNull() }
+                ?.let { mavenInfo ->
+                  val executable = fsService.fileAddress(mavenInfo.executable).getOrNull() ?: return@let null
+                  val properties = ToolchainDescription.emptyProperties.withMavenVersion(mavenInfo.version)
+                  val home = mavenInfo.home?.let { fsService.fileAddress(it).getOrNull() }
                   ToolchainDescription(executable, "Maven", properties.withMavenHome(home))
                 }
 }
