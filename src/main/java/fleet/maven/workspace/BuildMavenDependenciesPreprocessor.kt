@@ -26,7 +26,7 @@ internal interface BuildMavenDependenciesPreprocessor : RunTaskPreprocessor {
     // "apache-maven" meta key.
     return runTask.copy(
       dependencies = runTask.dependencies + mavenDependencies,
-      meta = runTask.meta + ("JAVA_EXPAND_DOWNLOADS_META_KEY" to "yes") + ("apache-maven" to mavenPaths.single()),
+      meta = runTask.meta + ("JAVA_EXPAND_DOWNLOADS_META_KEY" to "yes") + (MAVEN_NAME to mavenPaths.single()),
     )
   }
 }

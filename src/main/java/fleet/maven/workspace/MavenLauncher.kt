@@ -27,7 +27,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.encodeToJsonElement
 
-private const val MAVEN_NAME = "apache-maven"
+internal const val MAVEN_NAME = "apache-maven"
 
 private const val MAVEN_VERSION = "3.8.4"
 
@@ -140,4 +140,4 @@ val mavenDependency = DownloadRunTask(title = MAVEN_NAME,
                                       version = MAVEN_VERSION,
                                       urlAddress = MAVEN_URI,
                                       resolveWithInstaller = true,
-                                      metaPath = listOf("bin/mvn"))
+                                      metaPath = listOf(MAVEN_BIN_PATH))
